@@ -1,0 +1,6 @@
+package org.pritador.vars.queryparsing
+
+/**
+ * Empty package object; nothing is defined for the smith package.
+ */
+package object smith {}
