@@ -114,7 +114,7 @@ object TrimAreaMeasurementsApp {
       val trim = if (width >= 0 && height >= 0) {
           new TrimAreaMeasurementFn(calculateBoundaries(width, height, topPercent, bottomPercent))
       }
-      else (_: AreaMeasurement) => None // No trimming is done here
+      else (am: AreaMeasurement) => Option(am) // No trimming is done here
 
       // --- trim the area measurements as needed
       val links = Links.from(textParser.values(r)(associationColIdx))

@@ -40,9 +40,9 @@ object ExtractDistanceApp {
             val source = new File(args(0))
             val textParser = new TextParser(source)
             val measurements = apply(textParser)
-            // Throws on an input with no rows, since max of an empty sequence fails. Every row is
-            // padded to this widest measurement count so all rows have the same number of columns.
-            val n = measurements.map(ms => ms.size).max
+            // An input with no rows gives 0. Every row is padded to this widest measurement count
+            // so all rows have the same number of columns.
+            val n = measurements.map(ms => ms.size).maxOption.getOrElse(0)
 
             // Write out file
             println(textParser.header.mkString("\n"))
