@@ -1,5 +1,7 @@
 package org.pritador.vars.queryparsing
 
+import scala.collection.immutable.ArraySeq
+
 /**
  * A table read from VARS query results: the `#` header lines, the column names and the rows.
  */
@@ -14,7 +16,8 @@ trait DataFrame {
    */
   def values: Array[Array[String]]
 
-  def rows: Seq[Array[String]] = values.toSeq
+  // Wraps the rows without copying them: callers ask for rows.size in loops.
+  def rows: Seq[Array[String]] = ArraySeq.unsafeWrapArray(values)
 
   /**
    * (number of rows, number of columns)
@@ -27,7 +30,7 @@ trait DataFrame {
    * One column's cells in row order. A cell that a row does not hold, as with a missing column
    * (index -1), reads as an empty string.
    */
-  def column(idx: Int): Seq[String] = values.toSeq.map(_.lift(idx).getOrElse(""))
+  def column(idx: Int): Seq[String] = rows.map(_.lift(idx).getOrElse(""))
 
   /**
    * @param name The column name, matched case-insensitively
