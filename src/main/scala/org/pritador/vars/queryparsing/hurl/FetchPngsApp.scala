@@ -26,7 +26,7 @@ object FetchPngsApp {
         |
         | Inputs:
         |   queryfile = The path to the VARS query results to process. The queryFile must have the
-        |       following columns (case-insensitive) : IMAGES, ROVNAME, DIVENUMBER
+        |       following columns (case-insensitive) : IMAGE, ROVNAME, DIVENUMBER
         |   targetDir = The directory to save the PNG's into. The PNG files will be names following
         |       this convention: [ROVNAME]_[DIVENUMBER]_[PNGNAME].png
         |

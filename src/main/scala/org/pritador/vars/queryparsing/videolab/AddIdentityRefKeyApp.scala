@@ -23,7 +23,7 @@ object AddIdentityRefKeyApp {
         | indicate that those rows represent the same organism siting.
         |
         | Usage:
-        |  java -cp java -cp ../lib/*.jar org.pritador.vars.queryparsing.videolab.AddIdentityRefKeyApp [queryfile]
+        |  java -cp ../lib/*.jar org.pritador.vars.queryparsing.videolab.AddIdentityRefKeyApp [queryfile]
         |
         | Inputs:
         |   queryfile = The path to the VARS query results to process

@@ -41,7 +41,7 @@ object AddImageSizeApp {
         | This program reads the image sizes and adds them to the data file.
         |
         | Usage:
-        |   java -cp ../lib/*.jar org.pritador.vars.queryparsing.AddImageSizeApp [queryfile]
+        |   java -cp ../lib/*.jar org.pritador.vars.queryparsing.videolab.AddImageSizeApp [queryfile]
         |
         | Inputs:
         |   queryfile = The path to the VARS query results to process

@@ -18,7 +18,7 @@ object UniqueAnnotationsApp {
         | the first occurence is retained.
         |
         | Usage:
-        |   java -cp java -cp ../lib/*.jar org.pritador.vars.queryparsing.videolab.UniqueAnnotationsApp [queryfile]
+        |   java -cp ../lib/*.jar org.pritador.vars.queryparsing.videolab.UniqueAnnotationsApp [queryfile]
         |
         | Inputs:
         |   queryfile = The path to the VARS query results to process
