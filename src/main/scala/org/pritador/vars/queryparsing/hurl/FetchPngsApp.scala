@@ -70,7 +70,7 @@ object FetchPngsApp {
       val jpg = jpgs(r)
       val lowerJpg = jpg.toLowerCase()
       if (lowerJpg.startsWith("http") && lowerJpg.endsWith(".jpg")) {
-        val png = jpg.replace(".jpg", ".png")
+        val png = jpg.dropRight(4) + ".png"
         Try(new URL(png)).toOption
       }
       else None
@@ -102,6 +102,8 @@ object FetchPngsApp {
 
   def save(url: URL, target: File): Unit = {
     print("Copying " + url + " to " + target)
+    // A file that was there before this copy is kept when the copy fails.
+    val existed = target.exists()
     val t = Try {
       val in = url.openStream()
       val parent = target.getParentFile
@@ -109,8 +111,8 @@ object FetchPngsApp {
       if (!parent.exists()) {
         parent.mkdirs()
       }
-      Files.copy(in, target.toPath)
-      in.close()
+      try Files.copy(in, target.toPath)
+      finally in.close()
     }
     t match {
       case Success(s) =>
@@ -118,7 +120,7 @@ object FetchPngsApp {
       // A failed download is reported and the run continues with the remaining rows.
       case Failure(e) =>
         println(" ... FAILED: " + e)
-        if (target.exists()) {
+        if (!existed && target.exists()) {
           target.delete()
         }
     }

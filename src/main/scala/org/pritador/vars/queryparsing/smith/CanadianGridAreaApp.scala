@@ -131,10 +131,11 @@ object CanadianGridAreaApp {
     val imageWidthColIdx  = cols.indexOf("IMAGEWIDTH")
     val imageHeightColIdx = cols.indexOf("IMAGEHEIGHT")
     // Dimensions come from the first http image URL and apply to every row; this downloads the
-    // image. Without one, each row's ImageWidth/ImageHeight columns are used.
+    // image. Without one, or when it can't be read, each row's ImageWidth/ImageHeight columns are
+    // used.
     val (imageWidth, imageHeight) = textParser.column(imageColIdx)
       .find(_.toLowerCase().startsWith("http"))
-      .map(img => imageDimensions(new URL(img)))
+      .flatMap(img => Try(imageDimensions(new URL(img))).toOption)
       .map(d => (Option(d._1), Option(d._2)))
       .getOrElse((None, None))
 

@@ -150,11 +150,11 @@ object CanadianGridDistanceApp {
         val imageHeightColIdx = cols.indexOf("IMAGEHEIGHT")
 
         // Only the first URL starting with "http" is read. Its size is applied to every row. If no
-        // such URL exists, both stay None and each row's ImageWidth/ImageHeight columns are used
-        // instead.
+        // such URL exists, or it can't be read, both stay None and each row's ImageWidth/ImageHeight
+        // columns are used instead.
         val (imageWidth, imageHeight) = textParser.column(imageColIdx)
           .find(_.toLowerCase.startsWith("http"))
-          .map(img => imageDimensions(new URL(img)))
+          .flatMap(img => Try(imageDimensions(new URL(img))).toOption)
           .map(d => (Option(d._1), Option(d._2)))
           .getOrElse((None, None))
 

@@ -124,9 +124,9 @@ object CanadianGridMeasurementApp {
     val imageHeightColIdx = cols.indexOf("IMAGEHEIGHT")
 
     // If width and height isn't found in columns try to get it from the
-    // image itself over http.
+    // image itself over http. An image that can't be read leaves the columns in use.
     val (imageWidth, imageHeight) = textParser.column(imageColIdx).find(_.toLowerCase().startsWith("http"))
-      .map(img => imageDimensions(new URL(img)))
+      .flatMap(img => Try(imageDimensions(new URL(img))).toOption)
       .map(d => (Option(d._1), Option(d._2)))
       .getOrElse((None, None))
 

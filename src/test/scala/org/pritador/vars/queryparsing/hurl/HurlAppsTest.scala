@@ -24,9 +24,12 @@ class HurlAppsTest {
     try {
       val image = s"http://127.0.0.1:${server.getAddress.getPort}/dive/My%20Img.jpg"
       val target = Files.createTempDirectory("pngs").toFile
-      TestFiles.run(FetchPngsApp.main(Array(
-        TestFiles.query("RovName\tDiveNumber\tImage", s"Ventana\t12\t$image", "Ventana\t13\tnone").getPath, target.getPath)))
+      val query = TestFiles.query("RovName\tDiveNumber\tImage", s"Ventana\t12\t$image", "Ventana\t13\tnone").getPath
+      TestFiles.run(FetchPngsApp.main(Array(query, target.getPath)))
       assertEquals(Seq("Ventana_12_My Img.png"), target.list().toSeq)
+      assertArrayEquals(png, Files.readAllBytes(target.toPath.resolve("Ventana_12_My Img.png")))
+      // A second run finds the PNG already there and keeps it.
+      TestFiles.run(FetchPngsApp.main(Array(query, target.getPath)))
       assertArrayEquals(png, Files.readAllBytes(target.toPath.resolve("Ventana_12_My Img.png")))
 
       val noRov = TestFiles.query("DiveNumber\tImage", s"12\t$image").getPath
