@@ -1,7 +1,7 @@
 package org.pritador.vars.queryparsing.smith
 
 import java.awt.Polygon
-import java.awt.geom.Area
+import java.awt.geom.{Area, PathIterator}
 import java.net.URL
 
 import javax.imageio.ImageIO
@@ -45,8 +45,8 @@ object Functions {
       val t = pi.currentSegment(floats)
       val x = floats(0).toInt
       val y = floats(1).toInt
-      // Type 4 is PathIterator.SEG_CLOSE, which carries no coordinates.
-      if (t != 4) polygon.addPoint(x, y)
+      // SEG_CLOSE carries no coordinates.
+      if (t != PathIterator.SEG_CLOSE) polygon.addPoint(x, y)
       pi.next()
     }
     polygon
