@@ -151,7 +151,6 @@ object CanadianGridAreaApp {
       .foreach(r => {
 
         val measurements = app.toAreas(textParser, r, associationColIdx, imageWidthColIdx, imageHeightColIdx)
-        val prefix = textParser.values(r).mkString("\t")
         // Each measurement gets its own output row, repeating the source row's values.
         for ((m, d) <- measurements) {
           println(textParser.values(r).mkString("\t") + s"\t${m.toLink}\t$d")

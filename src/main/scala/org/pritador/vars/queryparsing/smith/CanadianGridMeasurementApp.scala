@@ -145,7 +145,6 @@ object CanadianGridMeasurementApp {
     // association and distance appended.
     for (r <- textParser.rows.indices) {
       val measurements = app.toMeasurements(textParser, r, associationColIdx, imageWidthColIdx, imageHeightColIdx)
-      val line = textParser.values(r).mkString("\t")
       for ((m, d) <- measurements) {
         println(textParser.values(r).mkString("\t") + s"\t${m.toLink}\t${d}")
       }
