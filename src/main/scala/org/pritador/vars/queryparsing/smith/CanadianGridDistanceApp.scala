@@ -173,8 +173,8 @@ object CanadianGridDistanceApp {
 
         // --- Emit Body
         for (r <- textParser.rows.indices) {
-          val area = app.toDistanceString(textParser, r, associationColIdx, imageWidthColIdx, imageHeightColIdx, n)
-          println(textParser.values(r).mkString("\t") + "\t" + area)
+          val distances = app.toDistanceString(textParser, r, associationColIdx, imageWidthColIdx, imageHeightColIdx, n)
+          println(textParser.values(r).mkString("\t") + "\t" + distances)
         }
 
       case _ =>
