@@ -93,7 +93,7 @@ object OrganizeSubstratesApp {
     val mh = parseToConcepts(frame, Associations.HURL_MEGAHABITAT)
     val diveIds = Functions.extractDiveID(frame)
     // Last megahabitat seen per dive, carried forward to later rows of that dive
-    val lastMhSet = mutable.LinkedHashMap[String, String]()
+    val lastMhByDive = mutable.LinkedHashMap[String, String]()
 
     // Example for one dive with values "", x, "", y, "": the output is "", x, x, y, y. An empty
     // value never overwrites the last seen one.
@@ -101,9 +101,9 @@ object OrganizeSubstratesApp {
       val m = mh(row).head
       val dive = diveIds(row)
       if (!m.isEmpty) {
-        lastMhSet(dive) = m
+        lastMhByDive(dive) = m
       }
-      lastMhSet.getOrElse(dive, "")
+      lastMhByDive.getOrElse(dive, "")
     })
   }
 
